@@ -41,14 +41,13 @@ public class QrCodeTest {
         assertEquals(QRCodeScanner.getPermissionRequestCode(), request.requestCode);
         assertArrayEquals(CAMERA, request.requestedPermissions);
         assertEquals("需要相机权限才能扫描二维码", ShadowToast.getTextOfLatestToast());
-        app.activity.onRequestPermissionsResult(request.requestCode, CAMERA, new int[]{PackageManager.PERMISSION_DENIED});
+        app.answerPermissions(PackageManager.PERMISSION_DENIED);
         JSONObject answer = app.answer(denied);
         assertEquals(4, answer.getInt("status"));
         assertEquals("相机权限被拒绝", answer.getString("error"));
 
         app.send("qrcode", "[]");
-        shadowOf(app.activity.getApplication()).grantPermissions(CAMERA);
-        app.activity.onRequestPermissionsResult(request.requestCode, CAMERA, new int[]{PackageManager.PERMISSION_GRANTED});
+        app.answerPermissions(PackageManager.PERMISSION_GRANTED);
         nextScan(app);
     }
 
