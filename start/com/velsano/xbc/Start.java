@@ -32,7 +32,7 @@ import updateserver.UpdateServer;
 /**
  * Starts the app in Robolectric, its host here, with the update server's stand-in running and
  * Config pointed at it. It prints what MainActivity shows, then stands in for the page: each
- * bridge request URL read (one a line, from the file named by -Dstart.input, else from standard
+ * bridge request URL read (one a line, from the file named by -Dstart.input (build/start passes it), else from standard
  * input) goes to the WebView's client as the page's navigation would, and it prints every
  * XBC.callback, toast and started activity that follow, waiting for the answer before the next line.
  */
