@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.posprinter.IDeviceConnection;
 import net.posprinter.POSConnect;
@@ -185,10 +186,6 @@ public class BluetoothPrintManager {
 
     /** Prints a base64 image as a raster scaled to the paper's width, then feeds and cuts. */
     public void printBase64Image(String base64, PrintCallback callback) {
-        if (!isConnected()) {
-            callback.onFailed("未连接小票打印机，请先连接");
-            return;
-        }
         Bitmap bitmap;
         try {
             byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
@@ -200,33 +197,29 @@ public class BluetoothPrintManager {
             callback.onFailed("图片数据无效");
             return;
         }
-        try {
-            new POSPrinter(curConnect).initializePrinter()
-                    .printBitmap(bitmap, PAPER_WIDTH_DOTS)
-                    .feedLine(3)
-                    .cutPaper();
-            callback.onSuccess();
-        } catch (Exception e) {
-            Log.e(TAG, "printBase64Image error", e);
-            callback.onFailed("打印失败：" + e.getMessage());
-        }
+        Bitmap image = bitmap;
+        print(callback, printer -> printer.printBitmap(image, PAPER_WIDTH_DOTS));
     }
 
     public void printTestPage(PrintCallback callback) {
+        print(callback, printer -> printer.printString("打印测试\n")
+                .printString("打印机: " + connectedName + "\n")
+                .printString("MAC: " + connectedMac + "\n"));
+    }
+
+    /** Runs a job on the connected printer between initialising it and a feed and cut. */
+    private void print(PrintCallback callback, Consumer<POSPrinter> job) {
         if (!isConnected()) {
             callback.onFailed("未连接小票打印机，请先连接");
             return;
         }
         try {
-            new POSPrinter(curConnect).initializePrinter()
-                    .printString("打印测试\n")
-                    .printString("打印机: " + connectedName + "\n")
-                    .printString("MAC: " + connectedMac + "\n")
-                    .feedLine(3)
-                    .cutPaper();
+            POSPrinter printer = new POSPrinter(curConnect).initializePrinter();
+            job.accept(printer);
+            printer.feedLine(3).cutPaper();
             callback.onSuccess();
         } catch (Exception e) {
-            Log.e(TAG, "printTestPage error", e);
+            Log.e(TAG, "print error", e);
             callback.onFailed("打印失败：" + e.getMessage());
         }
     }
