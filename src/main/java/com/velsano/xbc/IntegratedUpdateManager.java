@@ -38,9 +38,9 @@ import java.util.zip.ZipFile;
  */
 public class IntegratedUpdateManager {
     private static final String TAG = "IntegratedUpdateManager";
-    public static final String UPDATE_PATH = "update.json";
+    private static final String UPDATE_PATH = "update.json";
     /** 网页入口页面，相对于 Config.LOCAL_WEB_PATH */
-    public static final String ENTRY_PAGE = "index.html";
+    private static final String ENTRY_PAGE = "index.html";
     /** 随应用打包的网页内容在 assets 中的目录 */
     private static final String ASSET_WEB_DIR = "web";
     private static final String PREFS = "xbc_update";

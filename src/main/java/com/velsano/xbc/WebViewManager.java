@@ -23,21 +23,17 @@ public class WebViewManager {
      * The page asks for native work by navigating to this scheme, e.g.
      * xbc://request?type=version&id=1&data=[]; such URLs go to XbcBridge and are not loaded.
      */
-    public static final String BRIDGE_SCHEME = "xbc:";
+    private static final String BRIDGE_SCHEME = "xbc:";
     private static final int FILE_CHOOSER_REQUEST_CODE = 1004;
 
-    private final Activity activity;
     private final WebView webView;
-    private final ImageView splashImage;
     private final XbcBridge bridge;
     private IntegratedUpdateManager updateManager;
     private boolean pageLoaded = false;
     private ValueCallback<Uri[]> filePathCallback;
 
     public WebViewManager(Activity activity, WebView webView, ImageView splashImage) {
-        this.activity = activity;
         this.webView = webView;
-        this.splashImage = splashImage;
         this.bridge = new XbcBridge(webView, activity);
 
         WebSettings settings = webView.getSettings();
