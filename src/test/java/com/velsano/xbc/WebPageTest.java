@@ -27,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
@@ -100,14 +104,10 @@ public class WebPageTest {
     @Test
     public void saveNetworkImageAsPdfScalesDownToA4() throws Exception {
         App app = new App();
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1190, 842,
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        File big = new File(App.SERVED, "big.png");
-        big.getParentFile().mkdirs();
-        javax.imageio.ImageIO.write(image, "png", big);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1190, 842, BufferedImage.TYPE_INT_RGB), "png", png);
         File pdf = new File(app.activity.getCacheDir(), "out/big.pdf");
-        new NetworkImagePrintUtil(app.activity).saveNetworkImageAsPdf(
-                App.serve("big.png", Files.readAllBytes(big.toPath())), pdf.getPath());
+        new NetworkImagePrintUtil(app.activity).saveNetworkImageAsPdf(App.serve("big.png", png.toByteArray()), pdf.getPath());
         assertTrue(App.await(pdf::isFile));
         assertTrue(new String(Files.readAllBytes(pdf.toPath())).contains("/MediaBox [0 0 595 421]"));
     }
