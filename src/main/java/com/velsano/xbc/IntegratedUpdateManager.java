@@ -93,9 +93,7 @@ public class IntegratedUpdateManager {
         if (children == null || children.length == 0) {
             // A file: assets.list gives no children.
             target.getParentFile().mkdirs();
-            try (InputStream in = assets.open(path)) {
-                copy(in, new FileOutputStream(target), 0);
-            }
+            copy(assets.open(path), new FileOutputStream(target), 0);
             return;
         }
         for (String child : children) {
