@@ -36,6 +36,10 @@ public class TSPLPrinter {
         return send("DENSITY " + density);
     }
 
+    public TSPLPrinter speed(int speed) {
+        return send("SPEED " + speed);
+    }
+
     public TSPLPrinter reference(int x, int y) {
         return send("REFERENCE " + x + "," + y);
     }

@@ -268,7 +268,7 @@ public class XbcBridge {
         String path = reqData.getString("path");
         String webpageUrl = Config.BASE_URL;
         String title = reqData.getString("title");
-        String description = reqData.getString("title");
+        String description = reqData.optString("description", title);
         String thumbImage = reqData.getString("img");
         weChatSharing.shareMiniProgram(
             "YOUR_MINI_PROGRAM_ID",

@@ -237,6 +237,7 @@ public class LabelBluetoothPrintManager {
         printer.sizeMm(config.widthMm, config.heightMm)
                 .gapMm(config.gapMm, 0)
                 .density(config.density)
+                .speed(config.speed)
                 .reference(0, 0)
                 .direction(0)
                 .codePage(config.codePage)

@@ -175,7 +175,6 @@ public class MainActivity extends AppCompatActivity {
             // 否则将应用退到后台
             moveTaskToBack(true);//设置该activity任务置后
             Toast.makeText(this, "已返回桌面", Toast.LENGTH_SHORT).show();
-            super.onBackPressed();
             return;
         }
     }

@@ -96,10 +96,11 @@ public class NetworkImagePrintUtil {
         @Override
         protected Bitmap doInBackground(Void... voids) {
             Bitmap bitmap = null;
+            HttpURLConnection connection = null;
             try {
                 // 连接到图片URL
                 URL url = new URL(imageUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
 
@@ -110,11 +111,14 @@ public class NetworkImagePrintUtil {
                 // reported.
                 bitmap = BitmapFactory.decodeStream(input);
                 input.close();
-                connection.disconnect();
             } catch (IOException e) {
                 // The assignment inside the log call keeps the message for onPostExecute. Only
                 // IOException is caught here.
                 Log.e(TAG, errorMessage = "下载图片失败: " + e.getMessage(), e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return bitmap;
         }
@@ -165,10 +169,9 @@ public class NetworkImagePrintUtil {
      * 图片超出A4尺寸时按比例缩小
      */
     private void saveAsPdf(Bitmap bitmap, String pdfPath) {
+        // 创建PdfDocument对象
+        PdfDocument pdfDocument = new PdfDocument();
         try {
-            // 创建PdfDocument对象
-            PdfDocument pdfDocument = new PdfDocument();
-
             // 获取图片尺寸
             int imageWidth = bitmap.getWidth();
             int imageHeight = bitmap.getHeight();
@@ -229,15 +232,16 @@ public class NetworkImagePrintUtil {
                 parentDir.mkdirs();
             }
 
-            FileOutputStream fos = new FileOutputStream(pdfFile);
-            pdfDocument.writeTo(fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
+                pdfDocument.writeTo(fos);
+            }
             pdfDocument.close();
 
             if (printCallback != null) {
                 printCallback.onSuccess("PDF已保存至: " + pdfPath);
             }
         } catch (IOException e) {
+            pdfDocument.close();
             if (printCallback != null) {
                 printCallback.onError("保存PDF失败: " + e.getMessage());
             }
@@ -294,10 +298,9 @@ public class NetworkImagePrintUtil {
                 return;
             }
 
+            // 创建PDF文档
+            PrintedPdfDocument pdfDocument = new PrintedPdfDocument(context, printAttributes);
             try {
-                // 创建PDF文档
-                PrintedPdfDocument pdfDocument = new PrintedPdfDocument(context, printAttributes);
-
                 // 开始新页面
                 PdfDocument.Page page = pdfDocument.startPage(0);
 
@@ -341,6 +344,7 @@ public class NetworkImagePrintUtil {
                     printCallback.onPrintJobSubmitted("打印任务已提交");
                 }
             } catch (IOException e) {
+                pdfDocument.close();
                 callback.onWriteFailed(e.getMessage());
                 if (printCallback != null) {
                     printCallback.onError("打印失败: " + e.getMessage());

@@ -72,6 +72,7 @@ public class QRCodeScanner {
             integrator.setOrientationLocked(false);
             // The scan UI is CustomCaptureActivity rather than the library's default screen.
             integrator.setCaptureActivity(CustomCaptureActivity.class);
+            integrator.setRequestCode(QR_CODE_SCAN_REQUEST_CODE);
             
             Log.d(TAG, "扫描器配置完成，开始扫描");
             // 启动扫码
@@ -89,11 +90,11 @@ public class QRCodeScanner {
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         // 处理扫描结果
-        com.google.zxing.integration.android.IntentResult result = 
+        com.google.zxing.integration.android.IntentResult result = requestCode != QR_CODE_SCAN_REQUEST_CODE ? null :
                 com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(
-                        requestCode, resultCode, data);
-        // parseActivityResult returns null for results not produced by the scanner. This method
-        // then returns false so the host can handle them.
+                        resultCode, data);
+        // Results for other request codes are not the scanner's. This method then returns false
+        // so the host can handle them.
         if (result != null) {
             // Null contents mean the scan ended without a code, such as the user backing out, and
             // this is reported as a cancel.

@@ -17,6 +17,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -170,13 +171,16 @@ public class WeChatMiniProgramSharing {
      * images are returned unchanged.
      */
     private Bitmap downloadImage(String urlStr) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
 
-            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            InputStream input = connection.getInputStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
 
             if (bitmap != null) {
                 int width = bitmap.getWidth();
@@ -192,6 +196,10 @@ public class WeChatMiniProgramSharing {
         } catch (IOException e) {
             Log.e(TAG, "Error downloading image: " + e.getMessage());
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

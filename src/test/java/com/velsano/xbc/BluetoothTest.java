@@ -155,7 +155,7 @@ public class BluetoothTest {
         assertEquals(4, app.request("btLabelPrint", "[{\"labels\":[{\"rows\":[{\"text\":\" \"}]}]}]").getInt("status"));
 
         String id = app.send("btLabelPrint", labels);
-        String expected = "SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nDENSITY 14\r\nREFERENCE 0,0\r\nDIRECTION 0\r\n"
+        String expected = "SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nDENSITY 14\r\nSPEED 2\r\nREFERENCE 0,0\r\nDIRECTION 0\r\n"
                 + "CODEPAGE 936\r\nCLS\r\nTEXT 8,0,\"TSS24.BF2\",0,1,1,\"品名\"\r\n"
                 + "TEXT 20,40,\"TSS24.BF2\",0,2,1,\"5元\"\r\nPRINT 1\r\n";
         assertEquals(expected, new String(printed(expected.getBytes("GBK").length), "GBK"));

@@ -27,9 +27,10 @@ public class QrCodeTest {
     private static final String[] CAMERA = {Manifest.permission.CAMERA};
 
     private static Intent nextScan(App app) {
-        Intent scan = shadowOf(app.activity).getNextStartedActivityForResult().intent;
-        assertEquals(CustomCaptureActivity.class.getName(), scan.getComponent().getClassName());
-        return scan;
+        ShadowActivity.IntentForResult scan = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertEquals(CustomCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(QRCodeScanner.getScanRequestCode(), scan.requestCode);
+        return scan.intent;
     }
 
     @Test

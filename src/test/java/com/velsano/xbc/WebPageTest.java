@@ -122,6 +122,7 @@ public class WebPageTest {
         app.activity.onBackPressed();
         assertEquals(1, app.web.getGoBackInvocations());
         assertEquals("已返回桌面", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.activity.isFinishing());
     }
 
     @Test
