@@ -89,12 +89,15 @@ public class QRCodeScanner {
      * 处理扫描结果
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        // 处理扫描结果
-        com.google.zxing.integration.android.IntentResult result = requestCode != QR_CODE_SCAN_REQUEST_CODE ? null :
-                com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(
-                        resultCode, data);
         // Results for other request codes are not the scanner's. This method then returns false
         // so the host can handle them.
+        if (requestCode != QR_CODE_SCAN_REQUEST_CODE) {
+            return false;
+        }
+        // 处理扫描结果
+        com.google.zxing.integration.android.IntentResult result = 
+                com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(
+                        resultCode, data);
         if (result != null) {
             // Null contents mean the scan ended without a code, such as the user backing out, and
             // this is reported as a cancel.
