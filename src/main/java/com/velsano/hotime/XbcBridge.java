@@ -21,6 +21,7 @@ import com.velsano.xbc.PhoneAuthManager;
 import com.velsano.xbc.QRCodeScanner;
 import com.velsano.xbc.WeChatMiniProgramSharing;
 import com.velsano.xbc.wxapi.WXPayCallbackHolder;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.smtt.sdk.WebView;
 
@@ -277,7 +278,7 @@ public class XbcBridge {
             title,
             description,
             thumbImage,
-            0  // 分享到微信好友
+            SendMessageToWX.Req.WXSceneSession  // 分享到微信好友
         );
     }
 

@@ -74,22 +74,22 @@ public class LabelBluetoothPrintManager {
         connectedName = null;
 
         Log.d(TAG, "connect label: " + address);
-        curConnect = POSConnect.createDevice(2);
+        curConnect = POSConnect.createDevice(POSConnect.DEVICE_TYPE_BLUETOOTH);
         curConnect.connect(address, (code, msg, err) -> {
             switch (code) {
-                case -1: // 连接失败
+                case POSConnect.CONNECT_FAIL: // 连接失败
                     connectedMac = null;
                     connectedName = null;
                     callback.onFailed("连接失败：" + (err == null ? "未知错误" : err));
                     break;
                 // Clears the address so isConnected() turns false. The caller gets no callback for
                 // this code.
-                case 4: // 连接中断
+                case POSConnect.CONNECT_INTERRUPT: // 连接中断
                     connectedMac = null;
                     connectedName = null;
                     Log.w(TAG, "connect label interrupted");
                     break;
-                case 0: // 连接成功
+                case POSConnect.CONNECT_SUCCESS: // 连接成功
                     connectedMac = address;
                     // Only the address is known here, so it also serves as the name.
                     connectedName = address;

@@ -2,6 +2,7 @@ package com.velsano.xbc;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -169,7 +170,7 @@ public class PhoneAuthManager {
                  .setWebNavTextColor(Color.WHITE)
                  .setWebHiddeProgress(true)
                  // 竖屏展示
-                 .setScreenOrientation(7);
+                 .setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         // 通过反射设置圆角 logo，SDK 不支持时保留 setLogoImgPath 的设置
         if (roundedLogo != null) {

@@ -89,7 +89,7 @@ public class WeChatMiniProgramSharing {
         // 创建小程序对象
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
         miniProgramObj.webpageUrl = webPageUrl;
-        miniProgramObj.miniprogramType = 0; // 正式版
+        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE; // 正式版
         miniProgramObj.userName = miniProgramId;
         miniProgramObj.path = miniProgramPath;
 
@@ -240,7 +240,7 @@ public class WeChatMiniProgramSharing {
         WXLaunchMiniProgram.Req launchReq = new WXLaunchMiniProgram.Req();
         launchReq.userName = miniProgramId;
         launchReq.path = miniProgramPath;
-        launchReq.miniprogramType = 0; // 正式版
+        launchReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; // 正式版
         return wxApi.sendReq(launchReq);
     }
 

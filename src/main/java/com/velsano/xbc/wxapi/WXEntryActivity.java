@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -66,7 +67,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         switch (resp.getType()) {
             // Only share responses are interpreted, and their result is only logged. Other types
             // go straight to finish.
-            case 2: // SendMessageToWX.Resp 分享回调
+            case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX: // 分享回调
                 String result;
                 switch (errCode) {
                     case BaseResp.ErrCode.ERR_OK:

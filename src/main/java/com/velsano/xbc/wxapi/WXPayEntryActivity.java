@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -64,8 +65,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         Log.d(TAG, String.format("onResp type=%d errCode=%d errStr=%s",
                 baseResp.getType(), baseResp.errCode, errStr));
 
-        // 只处理支付结果回调类型（微信ConstantsAPI.COMMAND_PAY_BY_WX = 5）
-        if (baseResp.getType() == 5) { // COMMAND_PAY_BY_WX
+        // 只处理支付结果回调类型
+        if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             // Consuming clears the id, so a second response with no new set call finds null and is
             // skipped.
             String id = WXPayCallbackHolder.consumeId();
@@ -82,14 +83,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             try {
                 int errCode = baseResp.errCode;
                 switch (errCode) {
-                    case 0: // ERR_OK
+                    case BaseResp.ErrCode.ERR_OK:
                         // 支付成功
                         payload.put("status", 0);
                         JSONObject payData = new JSONObject();
                         payData.put("result", "success");
                         payload.put("data", payData);
                         break;
-                    case -2: // ERR_USER_CANCEL
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:
                         // 用户取消
                         payload.put("status", 1);
                         payload.put("error", "用户取消支付");
