@@ -25,6 +25,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.smtt.sdk.WebView;
 
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -371,7 +372,7 @@ public class XbcBridge {
                 queryParams.append(key).append("=").append(value);
                 first = false;
             }
-            path += queryParams.toString();
+            path += queryParams;
         }
 
         Log.d(TAG, "openWxMiniProgram path: " + path);
@@ -404,12 +405,10 @@ public class XbcBridge {
 
             // 在主线程中执行剪贴板操作
             context.runOnUiThread(() -> {
-                android.content.ClipboardManager clipboard = 
-                    (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 
                 if (clipboard != null) {
-                    android.content.ClipData clip = 
-                        android.content.ClipData.newPlainText("text", text);
+                    ClipData clip = ClipData.newPlainText("text", text);
                     clipboard.setPrimaryClip(clip);
                     Log.d(TAG, "copyText: Text copied successfully");
                 } else {
@@ -461,8 +460,8 @@ public class XbcBridge {
             if (data instanceof Map) {
                 return new JSONObject((Map<?, ?>) data).toString();
             }
-            if (data instanceof java.util.List || data instanceof java.util.Collection) {
-                return new JSONArray((java.util.Collection<?>) data).toString();
+            if (data instanceof Collection) {
+                return new JSONArray((Collection<?>) data).toString();
             }
         } catch (Exception e) {
             Log.d(TAG, "convertToText: Could not convert to JSON, using toString: " + e.getMessage());
@@ -827,7 +826,7 @@ public class XbcBridge {
 
             // 拉起微信支付
             boolean sent = weChatSharing.sendPayReq(request);
-            Log.d(TAG, String.format("wechatPay sendReq result=%s id=%s", String.valueOf(sent), id));
+            Log.d(TAG, String.format("wechatPay sendReq result=%s id=%s", sent, id));
             // The id registered above is taken back before the error is sent.
             if (!sent) {
                 WXPayCallbackHolder.consumeId();

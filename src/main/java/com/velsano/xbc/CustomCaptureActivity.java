@@ -1,5 +1,6 @@
 package com.velsano.xbc;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -16,7 +17,7 @@ public class CustomCaptureActivity extends CaptureActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         addCloseButton();
     }
 
@@ -67,9 +68,9 @@ public class CustomCaptureActivity extends CaptureActivity {
                 closeBtnContainer.setY(statusBarHeight + dpToPx(20));  // 状态栏高度 + 20dp边距
 
                 // 日志记录位置信息（方便调试）
-                android.util.Log.d("CustomCaptureActivity",
+                Log.d("CustomCaptureActivity",
                         "按钮位置设置: 右上角, X=" + closeBtnContainer.getX() + "px, Y=" + closeBtnContainer.getY() + "px");
-                android.util.Log.d("CustomCaptureActivity",
+                Log.d("CustomCaptureActivity",
                         "屏幕宽度=" + getResources().getDisplayMetrics().widthPixels + "px, " +
                                 "状态栏高度=" + statusBarHeight + "px, " +
                                 "按钮宽度=" + btnSize + "px");
@@ -102,7 +103,7 @@ public class CustomCaptureActivity extends CaptureActivity {
 
                 // 将按钮添加到界面
                 parent.addView(closeBtnContainer);
-                android.util.Log.d("CustomCaptureActivity", "关闭按钮添加成功");
+                Log.d("CustomCaptureActivity", "关闭按钮添加成功");
             }
         } catch (Exception e) {
             // Any failure is only logged. The scanner keeps working without a close button.
@@ -114,7 +115,7 @@ public class CustomCaptureActivity extends CaptureActivity {
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel, e.g. 8dp at density 2.625 gives 21 px.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     // 获取状态栏高度

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onUpdateStarted() {
                 // 更新开始，显示闪屏
-                runOnUiThread(() -> splashImage.setVisibility(android.view.View.VISIBLE));
+                runOnUiThread(() -> splashImage.setVisibility(View.VISIBLE));
             }
 
             @Override
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showRestartDialog() {
         runOnUiThread(() -> {
-            new androidx.appcompat.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("升级完成，请重启应用")
                     .setPositiveButton("确定", (dialog, which) -> restartApp())
                     .show();
@@ -175,7 +175,6 @@ public class MainActivity extends AppCompatActivity {
             // 否则将应用退到后台
             moveTaskToBack(true);//设置该activity任务置后
             Toast.makeText(this, "已返回桌面", Toast.LENGTH_SHORT).show();
-            return;
         }
     }
 

@@ -64,13 +64,13 @@ public class MyApplication extends Application {
         POSConnect.init(this);
 
         //x5内核初始化接口
-        QbSdk.initX5Environment(MyApplication.this, cb);
+        QbSdk.initX5Environment(this, cb);
     }
     private boolean startX5WebProcessPreinitService() {
         String currentProcessName = QbSdk.getCurrentProcessName(this);
         // Each process gets its own WebView data directory, because processes cannot share one.
         // This must happen before any WebView is created.
-        WebView.setDataDirectorySuffix(QbSdk.getCurrentProcessName(this));
+        WebView.setDataDirectorySuffix(currentProcessName);
 
         Log.i(TAG, currentProcessName);
         if (currentProcessName.equals(getPackageName())) {

@@ -3,11 +3,15 @@ package com.velsano.xbc;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * 二维码扫描工具类
@@ -47,7 +51,7 @@ public class QRCodeScanner {
         
         // 检查相机权限
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) 
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "相机权限未授予，请求权限");
             // The method returns without scanning. The host must forward the permission result to
             // handlePermissionResult, which calls startScan again.
@@ -62,9 +66,8 @@ public class QRCodeScanner {
         
         try {
             // 配置扫码器
-            final com.google.zxing.integration.android.IntentIntegrator integrator = 
-                    new com.google.zxing.integration.android.IntentIntegrator(activity);
-            integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE);
+            final IntentIntegrator integrator = new IntentIntegrator(activity);
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
             integrator.setPrompt("请将二维码放入框内扫描");
             integrator.setCameraId(0);
             integrator.setBeepEnabled(true);
@@ -95,9 +98,7 @@ public class QRCodeScanner {
             return false;
         }
         // 处理扫描结果
-        com.google.zxing.integration.android.IntentResult result = 
-                com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(
-                        resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(resultCode, data);
         if (result != null) {
             // Null contents mean the scan ended without a code, such as the user backing out, and
             // this is reported as a cancel.
@@ -125,7 +126,7 @@ public class QRCodeScanner {
     public boolean handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == QR_CODE_PERMISSION_REQUEST_CODE) {
             // An empty grantResults array, as from an interrupted request, is treated as a denial.
-            if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限已授予，重新启动扫描
                 Log.d(TAG, "相机权限已授予，重新开始扫描");
                 // The stored callback is reused. With the permission now granted, startScan goes

@@ -211,7 +211,7 @@ public class WeChatMiniProgramSharing {
     private byte[] compressBitmap(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int quality = 100;
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 
         // 逐步降低质量直到大小满足要求
         while (baos.toByteArray().length > MAX_THUMB_DATA_SIZE && quality > 10) {

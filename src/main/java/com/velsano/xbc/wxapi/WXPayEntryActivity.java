@@ -31,7 +31,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
         try {
             boolean handled = api.handleIntent(getIntent(), this);
-            Log.d(TAG, String.format("onCreate handleIntent handled=%s", String.valueOf(handled)));
+            Log.d(TAG, String.format("onCreate handleIntent handled=%s", handled));
             // Closes immediately when the intent is not a WeChat callback, so no empty screen
             // remains.
             if (!handled) {
@@ -110,8 +110,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
             // The id goes inside single quotes and the payload as an object literal, for example
             // XBC.callback('abc', {"status":1,"error":"..."}).
-            String jsCode = String.format("javascript:XBC.callback('%s', %s)", id, payload.toString());
-            Log.d(TAG, String.format("onResp dispatch id=%s payload=%s", id, payload.toString()));
+            String jsCode = String.format("javascript:XBC.callback('%s', %s)", id, payload);
+            Log.d(TAG, String.format("onResp dispatch id=%s payload=%s", id, payload));
             WebView webView = WXPayCallbackHolder.peekWebView();
             // If the WebView has already been collected, the result is dropped, because the id was
             // consumed above.
