@@ -152,7 +152,7 @@ public class XbcBridge {
                     break;
 
                 case "shareToWXMiniProgram":
-                    handelShareToWXMiniProgramRequest(id, params);
+                    handleShareToWXMiniProgramRequest(id, params);
                     break;
 
                 case "shareImgWX":
@@ -256,7 +256,7 @@ public class XbcBridge {
         printUtil.printNetworkImage(url, "打印");
     }
 
-    private void handelShareToWXMiniProgramRequest(String id, JSONArray params) throws JSONException {
+    private void handleShareToWXMiniProgramRequest(String id, JSONArray params) throws JSONException {
         JSONObject reqData = params.getJSONObject(0);
         if (reqData == null) {
             sendErrorResponse(id, INVALID_PARAMETERS, "Missing reqData");

@@ -1,7 +1,5 @@
 package com.velsano.xbc;
 
-import static android.content.ContentValues.TAG;
-
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +19,7 @@ import com.tencent.smtt.sdk.WebView;
 import java.io.File;
 
 public class MainActivity extends AppCompatActivity {
-
+    private static final String TAG = "MainActivity";
 
     private WebViewManager webViewManager;
     private WebView webView;

@@ -11,7 +11,7 @@ import com.tencent.smtt.sdk.WebView;
 import net.posprinter.POSConnect;
 
 public class MyApplication extends Application {
-    private static final String TAG = "DemoApplication";
+    private static final String TAG = "MyApplication";
 
     @Override
     public void onCreate() {
@@ -22,9 +22,9 @@ public class MyApplication extends Application {
 
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5Core) {
                 // x5内核初始化完成的回调
-                Log.i(TAG, "onViewInitFinished: " + arg0);
+                Log.i(TAG, "onViewInitFinished: " + isX5Core);
             }
 
             @Override
@@ -41,18 +41,18 @@ public class MyApplication extends Application {
         // to that initialization.
         QbSdk.setTbsListener(new TbsListener() {
             @Override
-            public void onDownloadFinish(int i) {
-                Log.i(TAG, "onDownloadFinished: "+i );
+            public void onDownloadFinish(int resultCode) {
+                Log.i(TAG, "onDownloadFinished: "+resultCode );
             }
 
             @Override
-            public void onInstallFinish(int i) {
-                Log.i(TAG, "onInstallFinished: "+i );
+            public void onInstallFinish(int resultCode) {
+                Log.i(TAG, "onInstallFinished: "+resultCode );
             }
 
             @Override
-            public void onDownloadProgress(int i) {
-                Log.i(TAG, "Core Downloading: "+i);
+            public void onDownloadProgress(int progress) {
+                Log.i(TAG, "Core Downloading: "+progress);
             }
 
         });

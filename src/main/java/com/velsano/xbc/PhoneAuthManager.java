@@ -148,7 +148,7 @@ public class PhoneAuthManager {
 
         Drawable roundedLogo = createRoundedLogo(activity);
 
-        AuthUIConfig.Builder builderInitAuthUIConfig = new AuthUIConfig.Builder()
+        AuthUIConfig.Builder authUIConfigBuilder = new AuthUIConfig.Builder()
                 // 隐藏 SDK 内置导航栏
                 .setNavHidden(true)
                 .setStatusBarColor(COLOR_STATUS)
@@ -177,9 +177,9 @@ public class PhoneAuthManager {
             // The setter is looked up at run time. If it is missing, the exception is only logged
             // and the logo set by setLogoImgPath is used.
             try {
-                builderInitAuthUIConfig.getClass()
+                authUIConfigBuilder.getClass()
                         .getMethod("setLogoImgDrawable", Drawable.class)
-                        .invoke(builderInitAuthUIConfig, roundedLogo);
+                        .invoke(authUIConfigBuilder, roundedLogo);
                 Log.d(TAG, "\u5df2\u901a\u8fc7 setLogoImgDrawable \u8bbe\u7f6e\u5706\u89d2 logo");
             } catch (Exception e) {
                 Log.w(TAG, "SDK \u4e0d\u652f\u6301 setLogoImgDrawable\uff0c\u4f7f\u7528 setLogoImgPath \u56de\u9000: " + e.getMessage());
@@ -187,7 +187,7 @@ public class PhoneAuthManager {
         }
 
         // The UI config must be set before getLoginToken, which shows the login page.
-        helperHolder[0].setAuthUIConfig(builderInitAuthUIConfig.create());
+        helperHolder[0].setAuthUIConfig(authUIConfigBuilder.create());
         helperHolder[0].checkEnvAvailable();
         // TOKEN_TIMEOUT_MS is 5000 ms.
         helperHolder[0].getLoginToken(activity, TOKEN_TIMEOUT_MS);

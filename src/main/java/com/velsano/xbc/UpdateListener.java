@@ -30,12 +30,12 @@ public interface UpdateListener {
     /**
      * 更新检查完成
      * 
-     * @param success 检查是否成功
-     * @param hasUpdate 是否有更新
-     * @param versionCode 版本号
-     * @param versionName 版本名称
+     * @param hasWebUpdate 是否有网页更新
+     * @param hasApkUpdate 是否有 APK 更新
+     * @param apkVersionCode APK 版本号
+     * @param releaseNotes 更新说明
      */
-    void onUpdateCheckCompleted(boolean success, boolean hasUpdate, int versionCode, String versionName);
+    void onUpdateCheckCompleted(boolean hasWebUpdate, boolean hasApkUpdate, int apkVersionCode, String releaseNotes);
     
     /**
      * 更新失败
